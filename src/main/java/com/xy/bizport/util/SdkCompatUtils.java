@@ -28,6 +28,13 @@ import org.json.JSONObject;
 public class SdkCompatUtils {
 
     /**
+     * Called first by DataManagement's static block.
+     */
+    public static void init() {
+        enableDebugLogIfConfigured();
+    }
+
+    /**
      * Hashes each ";"-separated name separately after trimming and keeps ";" as the separator. For
      * example "a; b" becomes sha256("a") + ";" + sha256("b"). Returns "" on null input or on any
      * failure, never a partial result.
@@ -152,9 +159,7 @@ public class SdkCompatUtils {
         // A null ADACTION value is stored as an empty string.
         String sessionResuletStr = getAdAction(result, params);
         long nowTime = System.currentTimeMillis();
-        // The cache key here is built from rawPhoneNum and phoneNum, not from msgId as in
-        // queryMsgIdsByMd5.
-        String msgNumMd5 = MatchCacheManager.getMD5(rawPhoneNum,phoneNum);
+        String msgNumMd5 = MatchCacheManager.getMD5(msgId,phoneNum);
         if(!StringUtils.isNull(msgNumMd5)) {
             // The column name "session_reuslt" is kept exactly as written.
             ContentValues mContentValues = BaseManager.getContentValues(null, new String[]{

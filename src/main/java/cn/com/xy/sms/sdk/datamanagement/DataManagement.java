@@ -368,7 +368,7 @@ public class DataManagement {
             saveJs.put("phone_num", num);
             saveJs.put("sign", sign);
             saveJs.put("area_code", areaCode);
-            saveJs.put("get_time", System.currentTimeMillis());
+            saveJs.put("updated_at", System.currentTimeMillis());
 
             boolean isMainVersion = false;
             JSONObject reJsObj = new JSONObject();
@@ -393,12 +393,11 @@ public class DataManagement {
 
             if (isMainVersion) {
                 // When mark2 is 1 the entry is stored without the sign, both in the DB row (sign
-                // "") and in the cache key. Later lookups with any sign for this number and area
-                // then hit it.
+                // "") and in the cache key, and also under the asked key, so that a lookup with
+                // that sign hits it too.
                 cache.put(num + areaCode, reJsObj);
-            } else {
-                cache.put(num + sign + areaCode, reJsObj);
             }
+            cache.put(num + sign + areaCode, reJsObj);
             LogManager.d("PublicService", "DataManagement updatePublicInfo for " + num + sign + areaCode +
                     " pubInfo: " + saveJs);
         } catch (Exception e) {

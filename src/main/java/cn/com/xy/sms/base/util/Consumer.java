@@ -1,0 +1,5 @@
+package cn.com.xy.sms.base.util;
+
+public interface Consumer<T> {
+    void accept(T t);
+}

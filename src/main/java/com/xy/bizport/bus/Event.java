@@ -1,0 +1,4 @@
+package com.xy.bizport.bus;
+
+public class Event {
+}

@@ -1,0 +1,5 @@
+package com.xy.bizport.bus;
+
+public interface Subscriber {
+    void onEvent(Event event);
+}
