@@ -3,6 +3,10 @@ package cn.com.xy.sms.sdk.db.entity;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Routes the server's pull data to the processors registered for its type: 1 public data, 2 scene
  * packages, 3 scene config.
@@ -14,6 +18,39 @@ public class PullDataManager {
         boolean execute(String data);
 
         int getType();
+    }
+
+    /**
+     * Hands each object of a JSON array to handleItem; true when the array parsed.
+     */
+    public abstract static class JsonArrayProcessor implements DataProcessor {
+        private final int type;
+
+        protected JsonArrayProcessor(int type) {
+            this.type = type;
+        }
+
+        protected abstract void handleItem(JSONObject item);
+
+        @Override
+        public boolean execute(String data) {
+            try {
+                JSONArray items = new JSONArray(data);
+                for (int i = 0; i < items.length(); i++) {
+                    if (items.optJSONObject(i) != null) {
+                        handleItem(items.optJSONObject(i));
+                    }
+                }
+                return true;
+            } catch (JSONException e) {
+                return false;
+            }
+        }
+
+        @Override
+        public int getType() {
+            return type;
+        }
     }
 
     public static void registerProcessor(DataProcessor processor) {

@@ -3,8 +3,6 @@ package cn.com.xy.sms.sdk.publicservice.receiver;
 import cn.com.xy.sms.sdk.datamanagement.DataManagement;
 import cn.com.xy.sms.sdk.db.entity.PullDataManager;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -12,27 +10,11 @@ import org.json.JSONObject;
  */
 public class PublicDataReceiver {
     public PublicDataReceiver() {
-        PullDataManager.registerProcessor(new PullDataManager.DataProcessor() {
+        PullDataManager.registerProcessor(new PullDataManager.JsonArrayProcessor(1) {
             @Override
-            public boolean execute(String data) {
-                try {
-                    JSONArray items = new JSONArray(data);
-                    for (int i = 0; i < items.length(); i++) {
-                        JSONObject item = items.optJSONObject(i);
-                        if (item != null) {
-                            DataManagement.updatePublicInfo(item.optString("phone_num"), item.optString("sign"),
-                                    item.optString("area_code"), item);
-                        }
-                    }
-                    return true;
-                } catch (JSONException e) {
-                    return false;
-                }
-            }
-
-            @Override
-            public int getType() {
-                return 1;
+            protected void handleItem(JSONObject item) {
+                DataManagement.updatePublicInfo(item.optString("phone_num"), item.optString("sign"),
+                        item.optString("area_code"), item);
             }
         });
     }

@@ -3,8 +3,6 @@ package cn.com.xy.sms.sdk.publicservice.scene;
 import cn.com.xy.sms.sdk.db.entity.PullDataManager;
 import cn.com.xy.sms.sdk.util.SceneconfigUtil;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -18,27 +16,13 @@ public class SceneConfigUpdater {
     }
 
     public void register() {
-        PullDataManager.registerProcessor(new PullDataManager.DataProcessor() {
+        PullDataManager.registerProcessor(new PullDataManager.JsonArrayProcessor(3) {
             @Override
-            public boolean execute(String data) {
-                try {
-                    JSONArray items = new JSONArray(data);
-                    for (int i = 0; i < items.length(); i++) {
-                        JSONObject item = items.optJSONObject(i);
-                        if (item != null && item.optJSONObject("rule") != null) {
-                            SceneconfigUtil.saveSceneRule(item.optString("sceneId"), item.optInt("level"),
-                                    item.optJSONObject("rule"));
-                        }
-                    }
-                    return true;
-                } catch (JSONException e) {
-                    return false;
+            protected void handleItem(JSONObject item) {
+                if (item.optJSONObject("rule") != null) {
+                    SceneconfigUtil.saveSceneRule(item.optString("sceneId"), item.optInt("level"),
+                            item.optJSONObject("rule"));
                 }
-            }
-
-            @Override
-            public int getType() {
-                return 3;
             }
         });
     }
