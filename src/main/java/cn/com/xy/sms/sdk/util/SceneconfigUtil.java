@@ -19,7 +19,7 @@ public class SceneconfigUtil {
     private static final Map<String, JSONObject> rules = new ConcurrentHashMap<>();
 
     public static JSONObject getSceneRule(String sceneId, int level) {
-        String key = sceneId + "_" + level;
+        String key = key(sceneId, level);
         JSONObject rule = rules.get(key);
         if (rule != null) {
             return rule;
@@ -42,6 +42,10 @@ public class SceneconfigUtil {
         values.put("level", level);
         values.put("rule", rule.toString());
         BaseManager.getDatabase().insertWithOnConflict("scene_rule", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-        rules.put(sceneId + "_" + level, rule);
+        rules.put(key(sceneId, level), rule);
+    }
+
+    private static String key(String sceneId, int level) {
+        return sceneId + "_" + level;
     }
 }

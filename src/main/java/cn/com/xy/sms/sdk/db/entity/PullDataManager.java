@@ -37,8 +37,9 @@ public class PullDataManager {
             try {
                 JSONArray items = new JSONArray(data);
                 for (int i = 0; i < items.length(); i++) {
-                    if (items.optJSONObject(i) != null) {
-                        handleItem(items.optJSONObject(i));
+                    JSONObject item = items.optJSONObject(i);
+                    if (item != null) {
+                        handleItem(item);
                     }
                 }
                 return true;

@@ -19,9 +19,9 @@ public class SceneConfigUpdater {
         PullDataManager.registerProcessor(new PullDataManager.JsonArrayProcessor(3) {
             @Override
             protected void handleItem(JSONObject item) {
-                if (item.optJSONObject("rule") != null) {
-                    SceneconfigUtil.saveSceneRule(item.optString("sceneId"), item.optInt("level"),
-                            item.optJSONObject("rule"));
+                JSONObject rule = item.optJSONObject("rule");
+                if (rule != null) {
+                    SceneconfigUtil.saveSceneRule(item.optString("sceneId"), item.optInt("level"), rule);
                 }
             }
         });
