@@ -393,9 +393,11 @@ public class DataManagement {
 
             if (isMainVersion) {
                 // When mark2 is 1 the entry is stored without the sign, both in the DB row (sign
-                // "") and in the cache key, and also under the asked key, so that a lookup with
-                // that sign hits it too.
+                // "") and in the cache key, and also under the asked sign and key, so that a
+                // lookup with that sign hits it too.
                 cache.put(num + areaCode, reJsObj);
+                saveJs.put("sign", sign);
+                PublicInfoDataDao.getInstance().insertOrUpdate(saveJs, "phone_num=? AND sign=? AND area_code=?");
             }
             cache.put(num + sign + areaCode, reJsObj);
             LogManager.d("PublicService", "DataManagement updatePublicInfo for " + num + sign + areaCode +
