@@ -396,8 +396,10 @@ public class DataManagement {
                 // "") and in the cache key, and also under the asked sign and key, so that a
                 // lookup with that sign hits it too.
                 cache.put(num + areaCode, reJsObj);
-                saveJs.put("sign", sign);
-                PublicInfoDataDao.getInstance().insertOrUpdate(saveJs, "phone_num=? AND sign=? AND area_code=?");
+                if (!TextUtils.isEmpty(sign)) {
+                    saveJs.put("sign", sign);
+                    PublicInfoDataDao.getInstance().insertOrUpdate(saveJs, "phone_num=? AND sign=? AND area_code=?");
+                }
             }
             cache.put(num + sign + areaCode, reJsObj);
             LogManager.d("PublicService", "DataManagement updatePublicInfo for " + num + sign + areaCode +
