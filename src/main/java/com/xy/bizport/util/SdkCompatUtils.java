@@ -39,25 +39,25 @@ public class SdkCompatUtils {
      * example "a; b" becomes sha256("a") + ";" + sha256("b"). Returns "" on null input or on any
      * failure, never a partial result.
      */
-    public static String encodeSha256SafeName(String result) {
+    public static String encodeSha256SafeName(String joinedNames) {
         String res = "";
-        if (StringUtils.isNull(result)) {
+        if (StringUtils.isNull(joinedNames)) {
             return res;
         }
         try {
-            StringBuilder mStringBuilder = new StringBuilder();
-            String[] names = result.split(";");
+            StringBuilder stringBuilder = new StringBuilder();
+            String[] names = joinedNames.split(";");
             // split drops trailing empty strings, so "a;" yields a single hash. An empty segment
             // in the middle, as in "a;;b", is still hashed.
             for (String name : names) {
-                if (mStringBuilder.length() > 0) {
-                    mStringBuilder.append(";");
+                if (stringBuilder.length() > 0) {
+                    stringBuilder.append(";");
                 }
-                mStringBuilder.append(Signaturer.sha256Encode(name.trim()));
+                stringBuilder.append(Signaturer.sha256Encode(name.trim()));
             }
-            res = mStringBuilder.toString();
+            res = stringBuilder.toString();
         } catch (Exception e) {
-            LogManager.e("DataManagement", "getSha256EncodeSafeName ---- exception: " + e);
+            LogManager.e("DataManagement", "encodeSha256SafeName ---- exception: " + e);
         }
         return res;
     }
@@ -71,8 +71,6 @@ public class SdkCompatUtils {
         }
 
         try {
-            String isUpdate = "true";
-
             String isUseNewActionStr = null;
             if(params != null){
                 isUseNewActionStr = params.get("isUseNewAction");
@@ -80,7 +78,7 @@ public class SdkCompatUtils {
 
             // Comparing from the constant side tolerates a missing or null flag, which falls back
             // to ADACTION. Only "true" in any letter case selects NEW_ADACTION.
-            if (isUpdate.equalsIgnoreCase(isUseNewActionStr)) {
+            if ("true".equalsIgnoreCase(isUseNewActionStr)) {
                 return json.optString("NEW_ADACTION");
             }
             return json.optString("ADACTION");
@@ -92,13 +90,12 @@ public class SdkCompatUtils {
     /**
      * 根据MD5查询msgId
      */
-    @SuppressWarnings({ "unchecked", "rawtypes" })
     public static List<String> queryMsgIdsByMd5(String msgId, String phoneNum) {
         List<String> msgIds = new ArrayList<String>();
         // The lookup key is the MD5 of msgId and phoneNum, in that order.
         String msgNumMd5 = MatchCacheManager.getMD5(msgId,phoneNum);
         MatchCacheDao matchCacheDao = MatchCacheDao.getInstance();
-        List<JSONObject> list = (List<JSONObject>) (List) matchCacheDao.query("msg_num_md5=?", new String[]{msgNumMd5});
+        List<JSONObject> list = matchCacheDao.query("msg_num_md5=?", new String[]{msgNumMd5});
         // Every matching cache row contributes one ID. A row without msg_id adds an empty string.
         for(JSONObject json : list){
             msgIds.add(json.optString("msg_id"));
@@ -157,19 +154,19 @@ public class SdkCompatUtils {
         if(result == null) return;
 
         // A null ADACTION value is stored as an empty string.
-        String sessionResuletStr = getAdAction(result, params);
+        String sessionResultStr = getAdAction(result, params);
         long nowTime = System.currentTimeMillis();
         String msgNumMd5 = MatchCacheManager.getMD5(msgId,phoneNum);
         if(!StringUtils.isNull(msgNumMd5)) {
             // The column name "session_reuslt" is kept exactly as written.
-            ContentValues mContentValues = BaseManager.getContentValues(null, new String[]{
+            ContentValues contentValues = BaseManager.getContentValues(null, new String[]{
                     "msg_num_md5",msgNumMd5,
                     "phonenum", StringUtils.getPhoneNumberNo86(rawPhoneNum),
                     "msg_id", msgId,
-                    "session_reuslt", sessionResuletStr == null ? "" : sessionResuletStr,
+                    "session_reuslt", sessionResultStr == null ? "" : sessionResultStr,
                     "save_time", String.valueOf(time),
                     "session_lasttime", String.valueOf(nowTime)});
-            MatchCacheManager.insertOrUpdate(mContentValues,1);
+            MatchCacheManager.insertOrUpdate(contentValues,1);
         }
     }
 
@@ -178,11 +175,11 @@ public class SdkCompatUtils {
         if(methodCaller != null) {
             // The first static LruCache field found on DexUtil is treated as the parse cache. If
             // none is found, nothing is cleared.
-            LruCache sms_cache = methodCaller.getStaticFieldByType(LruCache.class);
-            LogManager.d(SdkCompatUtils.class.getSimpleName(), "clearParseCache execute result: " + (sms_cache != null));
-            if(sms_cache != null){
-                sms_cache.evictAll();
-                LogManager.d(SdkCompatUtils.class.getSimpleName(), "clearParseCache after execute: " + sms_cache.snapshot());
+            LruCache smsCache = methodCaller.getStaticFieldByType(LruCache.class);
+            LogManager.d(SdkCompatUtils.class.getSimpleName(), "clearParseCache execute result: " + (smsCache != null));
+            if(smsCache != null){
+                smsCache.evictAll();
+                LogManager.d(SdkCompatUtils.class.getSimpleName(), "clearParseCache after execute: " + smsCache.snapshot());
             }
         }
     }
