@@ -103,10 +103,9 @@ public class DataManagement {
                 if (extend == null) {
                     extend = new HashMap<String, String>();
                 }
-                String blackSign = "title_num";
                 // The title_num entry may be absent, and the blacklist check then gets null as the
                 // title.
-                if (SceneBlacklist.getInstance().isInBlacklist(phoneNumber, (String) parsedData.get(blackSign))) {
+                if (SceneBlacklist.getInstance().isInBlacklist(phoneNumber, (String) parsedData.get("title_num"))) {
                     parsedData.put("in_blacklist", true);
                 }
 
@@ -171,13 +170,12 @@ public class DataManagement {
      * different calendar day from now. Any exception gives false.
      */
     public static boolean isUpdate(long prePubInfoUpdateTime) {
-        long lastTime = prePubInfoUpdateTime;
         boolean returnIsUpdate = false;
         try {
             boolean isUpdate = OnlineConfigManager.getBoolean(CONFIG_DATA_UPDATE_PAST_DAY, true);
             Calendar lastCalendar = Calendar.getInstance();
             Calendar nowCalendar = Calendar.getInstance();
-            lastCalendar.setTimeInMillis(lastTime);
+            lastCalendar.setTimeInMillis(prePubInfoUpdateTime);
             nowCalendar.setTimeInMillis(System.currentTimeMillis());
 
             //判断是否是同一天
@@ -257,35 +255,35 @@ public class DataManagement {
             // so all three agree on one form.
             sign = SdkCompatUtils.encodeSha256SafeName(sign);
         }
-        String cacheSign = CommonUtils.buildCacheKey(phoneNumber, sign, areaCode);
+        String cacheKey = CommonUtils.buildCacheKey(phoneNumber, sign, areaCode);
         // An empty key means the inputs cannot be cached or looked up, so null is returned.
-        if (cacheSign.isEmpty()) {
+        if (cacheKey.isEmpty()) {
             return null;
         }
         if (!hasMainVersion) {
             hasMainVersion = hasMainVersion();
         }
 
-        if (cache.contains(cacheSign)) {
-            return reMakePublicInfo(cache.get(cacheSign));
+        if (cache.contains(cacheKey)) {
+            return reMakePublicInfo(cache.get(cacheKey));
         }
 
         //首先从DB查询
         JSONObject queryData = queryPublicInfoFromDB(phoneNumber, sign, areaCode);
         String pullDataMd5 = "";
         if (queryData != null) {
-            JSONObject pulicData = null;
+            JSONObject publicData = null;
             try {
                 // If public_data is missing or not valid JSON, the md5 stays "" and the server is
                 // asked without one.
-                pulicData = new JSONObject(queryData.optString("public_data"));
-                pullDataMd5 = pulicData.optString("md5");
+                publicData = new JSONObject(queryData.optString("public_data"));
+                pullDataMd5 = publicData.optString("md5");
             } catch (Exception e) {
 
             }
-            cache.put(cacheSign, pulicData);
+            cache.put(cacheKey, publicData);
         }
-        LogManager.d("PublicService", "DataManagement queryPublicInfo " + "from db cache: " + queryData);
+        LogManager.d("PublicService", "DataManagement queryPublicInfo from db cache: " + queryData);
 
         // Cycle length in milliseconds comes from online config, default one day.
         long updateTimeLong = OnlineConfigManager.getLong(CYCLE_PUBLIC_DATA_UPDATE, 24 * 60 * 60 * 1000L);
@@ -308,8 +306,8 @@ public class DataManagement {
             // or more is forced back to 200, so the calling thread never waits a second or longer.
             while (start * 10 < blockPeriod) {
                 try {
-                    if (cache.contains(cacheSign)) {
-                        return reMakePublicInfo(cache.get(cacheSign));
+                    if (cache.contains(cacheKey)) {
+                        return reMakePublicInfo(cache.get(cacheKey));
                     }
                     Thread.sleep(10);
                 } catch (InterruptedException e) {}
@@ -318,9 +316,9 @@ public class DataManagement {
 
             // After the wait, returns whatever the cache holds, which may be null if the network
             // has not answered yet.
-            return reMakePublicInfo(cache.get(cacheSign));
+            return reMakePublicInfo(cache.get(cacheKey));
         }
-        return reMakePublicInfo(cache.get(cacheSign));
+        return reMakePublicInfo(cache.get(cacheKey));
     }
 
     public static JSONObject queryPublicInfoFromDB(String num, String sign, String areaCode) {
