@@ -2,6 +2,7 @@ package cn.com.xy.sms.sdk.publicservice.scene;
 
 import android.text.TextUtils;
 
+import cn.com.xy.sms.sdk.datamanagement.event.SceneEvent;
 import cn.com.xy.sms.sdk.db.entity.OnlineConfigManager;
 import cn.com.xy.sms.sdk.db.entity.PullDataManager;
 import cn.com.xy.sms.sdk.log.LogManager;
@@ -114,8 +115,8 @@ public class SceneJarUpdater {
                 // Only SceneEvent carries the scene JSON. Other event types on "ON_GET_SCENES" are
                 // logged and ignored.
                 if(event != null
-                    && event instanceof cn.com.xy.sms.sdk.datamanagement.event.SceneEvent) {
-                    cn.com.xy.sms.sdk.datamanagement.event.SceneEvent newEvent = (cn.com.xy.sms.sdk.datamanagement.event.SceneEvent) event;
+                    && event instanceof SceneEvent) {
+                    SceneEvent newEvent = (SceneEvent) event;
                     JSONObject scene = newEvent.scene;
                     handlePullItem(scene);
                 }
