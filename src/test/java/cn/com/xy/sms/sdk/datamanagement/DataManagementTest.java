@@ -93,7 +93,7 @@ public class DataManagementTest {
             assertTrue(DataManagement.queryPublicInfoFromDB("10086", "", "CN").getLong("updated_at") > 0);
             JSONObject main = DataManagement.queryPublicInfo("95555", "Bank", null);
             assertEquals("Bank Service Line", main.getJSONArray("data").getJSONObject(0).getString("name"));
-            // a mark2 = 1 answer is stored under the asked sign too, so the DB finds it once the cache has not
+            // a mark2 = 1 answer is stored under the asked sign too, so the DB finds it once the cache entry is gone
             assertNotNull(DataManagement.queryPublicInfoFromDB("95555", Signaturer.sha256Encode("Bank"), "CN"));
             assertNull(DataManagement.queryPublicInfo("+86 138-0013-8000", null, null));
             assertNull(DataManagement.queryPublicInfo("95000", null, null));
